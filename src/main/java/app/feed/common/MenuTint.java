@@ -1,0 +1,17 @@
+package app.feed.common;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.MenuItem;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+/** Tints a menu item's icon. */
+public class MenuTint {
+    public static void tint(Context context, MenuItem item, int colorRes) {
+        Drawable icon = DrawableCompat.wrap(item.getIcon()).mutate();
+        DrawableCompat.setTint(icon, ContextCompat.getColor(context, colorRes));
+        item.setIcon(icon);
+    }
+}
