@@ -20,6 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,6 +58,20 @@ public final class Screen {
         item.setPubDate(new Date(System.currentTimeMillis() - hoursAgo * 3600_000L));
         app().dbManager.insertFeedItem(item);
         return item;
+    }
+
+    /** Serves body at path from a server on 127.0.0.1 (port 0) and returns its URL; the server stops with the JVM. */
+    public static String serve(String path, String contentType, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     public static Screen start(Bundle extras) {
