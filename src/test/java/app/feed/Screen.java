@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Supplier;
 
 import app.feed.articles.FeedArticleListFragment;
 import app.feed.articles.adapter.FeedItemAdapter;
@@ -60,10 +61,11 @@ public final class Screen {
         return item;
     }
 
-    /** Serves body at path from a server on 127.0.0.1 (port 0) and returns its URL; the server stops with the JVM. */
-    public static String serve(String path, String contentType, byte[] body) throws IOException {
+    /** Serves what content gives at path from a server on 127.0.0.1 (port 0) and returns its URL; the server stops with the JVM. */
+    public static String serve(String path, String contentType, Supplier<byte[]> content) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(path, exchange -> {
+            byte[] body = content.get();
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
