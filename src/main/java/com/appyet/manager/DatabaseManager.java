@@ -14,6 +14,7 @@ import com.appyet.data.Module;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,7 +125,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     public List<FeedItem> getFeedItemsByFeedGroup(FeedGroup group, long limit, long offset) {
-        return list("FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + marks(group.feeds.size()) + "))", limit, offset, group.feeds.toArray());
+        return list(inGroup(group), limit, offset, group.feeds.toArray());
     }
 
     public FeedItem getFeedItem(Long id) {
@@ -225,8 +226,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
         return count;
     }
 
+    /** A FeedGroup module owns no feeds: its items are those of the feeds its JsonData names. */
     public void markModuleRead(Long moduleId) {
-        exec("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", moduleId);
+        Module module = getModule(moduleId);
+        if ("FeedGroup".equals(module.getType())) {
+            FeedGroup group = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
+            exec("UPDATE FeedItem SET IsRead = 1 WHERE " + inGroup(group), group.feeds.toArray());
+        } else
+            exec("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", moduleId);
     }
 
     public void markReadByQuery(String where) {
@@ -291,6 +298,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 DatabaseUtils.bindObjectToProgram(s, i + 1, args[i]);
             return s.executeUpdateDelete();
         }
+    }
+
+    private static String inGroup(FeedGroup group) {
+        return "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + marks(group.feeds.size()) + "))";
     }
 
     private static String marks(int n) {
