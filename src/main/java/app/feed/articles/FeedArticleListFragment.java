@@ -1011,7 +1011,10 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
         @Override
         public Void doInBackground(Void... params) {
             try {
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module == null) {
+                    // All and Search lists have no module: the rows shown are marked.
+                    appContext.dbManager.markItemsRead(adapter.getItems());
+                } else if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
                     appContext.dbManager.markModuleRead(moduleId);
                 } else if (module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
