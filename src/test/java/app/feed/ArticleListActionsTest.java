@@ -81,7 +81,7 @@ public class ArticleListActionsTest {
     }
 
     private static FeedItem db(FeedItem item) {
-        return Screen.app().dbManager.getFeedItem(item.getFeedItemId());
+        return Screen.app().dbManager.reloadFeedItems(List.of(item)).get(0);
     }
 
     private static void sql(String sql, Object... args) {

@@ -111,6 +111,5 @@ public class FeedItem {
     public void setIsStar(boolean v) { IsStar = v; }
     public boolean getIsDeleted() { return IsDeleted; }
     public void setIsDeleted(boolean v) { IsDeleted = v; }
-    public FlagEnum getFlag() { return Flag; }
     public void setFlag(FlagEnum v) { Flag = v; }
 }

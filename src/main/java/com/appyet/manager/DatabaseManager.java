@@ -128,11 +128,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         return list(inGroup(group), limit, offset, group.feeds.toArray());
     }
 
-    public FeedItem getFeedItem(Long id) {
-        List<FeedItem> items = read(ITEM_SELECT + " WHERE FeedItemId = ?", id);
-        return items.isEmpty() ? null : items.get(0);
-    }
-
     /** Re-reads the stored rows of items (any state), skipping null rows and negative ids. */
     public List<FeedItem> reloadFeedItems(List<FeedItem> items) {
         List<Object> ids = new ArrayList<>();

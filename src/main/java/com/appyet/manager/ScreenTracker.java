@@ -9,8 +9,4 @@ public class ScreenTracker {
     public void setCurrentScreen(ScreenType screen) {
         currentScreen = screen;
     }
-
-    public ScreenType getCurrentScreen() {
-        return currentScreen;
-    }
 }
