@@ -144,11 +144,14 @@ public class ArticleListActionsTest {
     @Test
     public void scrollingToTheEndLoadsPagesOfFifty() {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 130; i++)
+        for (int i = 0; i < 180; i++)
             titles.add(Screen.seed(1, "T" + i, i + 1).getTitle());
         open("Module", 1);
-        for (int size : new int[]{50, 100, 130, 130}) {
+        for (int size : new int[]{50, 100, 150, 180, 180}) {
             assertEquals(titles.subList(0, size), items());
+            // a new layout after two extra pages: paging goes on after the last row loaded
+            if (size == 150)
+                s.fragment().onLayoutSelected("LIST");
             s.recycler().scrollBy(0, 1_000_000);
             Screen.settle();
         }
@@ -204,14 +207,23 @@ public class ArticleListActionsTest {
     @Test
     public void resumeShowsItemsChangedWhilePaused() {
         FeedItem a = Screen.seed(1, "A", 1);
+        sql("UPDATE FeedItem SET EnclosureLink = ? WHERE FeedItemId = ?", "http://127.0.0.1:9/a.mp3", a.getFeedItemId());
         open("Module", 1);
 
         s.controller.pause();
+        // the poll of the shown rows' download state rests while paused and starts again on resume
+        FeedItem shown = s.adapter().getItem(1);
+        shown.DownloadState = 2;
+        Screen.settle();
+        assertEquals(2, shown.DownloadState);
         sql("UPDATE FeedItem SET Title = ?, IsStar = 1 WHERE FeedItemId = ?", "A2", a.getFeedItemId());
         s.controller.resume();
         Screen.settle();
         assertEquals(Arrays.asList("A2"), items());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.feeditem_star).getVisibility());
+        s.adapter().getItem(1).DownloadState = 2;
+        Screen.settle();
+        assertEquals(-1, s.adapter().getItem(1).DownloadState);
     }
 
     @Test

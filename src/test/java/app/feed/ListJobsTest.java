@@ -112,6 +112,7 @@ public class ListJobsTest {
         b.putLong("ModuleId", 1);
         Screen s = Screen.start(b);
         assertEquals(1, span(s));
+        assertTrue(((Toolbar) s.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_layout).isVisible());
         shadowOf(s.activity).clickMenuItem(R.id.menu_layout);
         Screen.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -123,6 +124,10 @@ public class ListJobsTest {
         assertEquals(3, span(s));
         assertEquals(3, span(Screen.start(b)));
         assertEquals("", Screen.app().dbManager.getModule(2L).getLayout());
+        // search results of no module offer no layout
+        s.controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "tarot"));
+        Screen.settle();
+        assertFalse(((Toolbar) s.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_layout).isVisible());
     }
 
     @Test

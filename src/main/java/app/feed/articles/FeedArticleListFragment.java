@@ -91,6 +91,7 @@ import app.feed.util.ScreenUtils;
 import g.i.a.d.d_2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -578,6 +579,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                     return;
                 }
 
+                stopRefreshing();
                 if (module == null)
                     return;
 
@@ -934,6 +936,10 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                             break;
                     }
 
+                    // A FeedGroup with no feeds leaves allItems null: there is nothing to delete.
+                    if (allItems == null)
+                        allItems = new ArrayList<>();
+
                     for (FeedItem item : allItems) {
                         // skip unread items if only read ones are deleted
                         if (unreadOnly && !item.getIsRead())
@@ -1246,7 +1252,8 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
         recyclerView.setAdapter(null);
         recyclerView.setLayoutManager(null);
         updateLayout(true, items, false, true);
-        if (adapter.getItemCount() == 0) {
+        // A count of 1 means only the leading null is left.
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -1336,10 +1343,10 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
             Logger.error(ex);
         }
 
-        // Posts itself again every 1000 ms while a view exists; the first post comes from
-        // onResume.
+        // Posts itself again on delayHandler every 1000 ms while a view exists; the first post
+        // comes from onResume and onPause cancels the chain.
         if (getView() != null) {
-            getView().postDelayed(refreshRunnable, 1000);
+            delayHandler.postDelayed(refreshRunnable, 1000);
         }
     }
 
@@ -2331,7 +2338,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
 
     /**
      * A new listener is created on every call because it holds the current GridLayoutManager.
-     * pageSize is recomputed only when a listener existed before.
+     * page and pageSize are recomputed only when a listener existed before.
      */
     private void setupEndlessScroll() {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
@@ -2358,8 +2365,10 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                     }
                 };
 
+                // The rows loaded so far, null rows left out, become the first page.
+                page = 0;
                 if (adapter != null && adapter.getItemCount() > LOADMORECOUNT) {
-                    pageSize = adapter.getItemCount();
+                    pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
                 } else {
                     pageSize = LOADMORECOUNT;
                 }
@@ -2448,9 +2457,9 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
             // the fragment shows all items.
             if (bundle != null && bundle.containsKey("DisplayType")) {
                 String displayTypeString = bundle.getString("DisplayType");
-                // Bundle.getLong returns 0 for a missing key, so moduleId is never null once a
-                // DisplayType is given.
-                moduleId = bundle.getLong("ModuleId");
+                // Bundle.getLong would give 0 for a missing key: without one, moduleId stays null.
+                if (bundle.containsKey("ModuleId"))
+                    moduleId = bundle.getLong("ModuleId");
                 if (displayTypeString.equals("Module")) {
                     displayType = DisplayType.Module;
                 } else if (displayTypeString.equals("Search")) {
@@ -2512,7 +2521,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                 reloadItems();
             } else {
                 updateLayout(false, null, false, false);
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -2829,7 +2838,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
         // Tells onResume to run ApplyChangesTask for changes made while away.
         paused = true;
 
-        // Cancels the first poll that onResume posted on delayHandler.
+        // Cancels the poll chain that onResume started on delayHandler.
         delayHandler.removeCallbacksAndMessages(null);
         // remove callback
         BottomSheetBehaviorEx behavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
@@ -2949,7 +2958,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
             }
 
-            updateLayout(false, null, false, false);
+            updateLayout(false, null, false, true);
             orientation = getActivity().getResources().getConfiguration().orientation;
         }
 
