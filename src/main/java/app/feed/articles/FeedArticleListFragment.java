@@ -83,12 +83,11 @@ import app.feed.parser.formats.RssParser;
 import app.feed.receiver.RefreshHandler;
 import app.feed.receiver.RefreshReceiver;
 import app.feed.ui.ContentCallbacks;
+import app.feed.ui.BottomSheetMenuView;
 import app.feed.ui.ThemedBottomSheetDialog;
 import app.feed.util.ColorUtils;
 import app.feed.util.Logger;
 import app.feed.util.ScreenUtils;
-
-import g.i.a.d.d_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1754,7 +1753,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
         int bottom_sheet_dialog_theme = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 
         ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), bottom_sheet_dialog_theme);
-        d_2 view = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        BottomSheetMenuView view = new BottomSheetMenuView(getActivity(), BottomSheetMenuView.Style.LIST, null, new BottomSheetMenuView.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1871,7 +1870,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
             items.add(R.id.menu_media_download);
         }
 
-        view.g(R.menu.feeditem_context_menu, items);
+        view.inflateMenu(R.menu.feeditem_context_menu, items);
 
         if (appContext.themeManager.isDarkTheme()) {
             view.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

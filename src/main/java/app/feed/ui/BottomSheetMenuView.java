@@ -1,4 +1,4 @@
-package g.i.a.d;
+package app.feed.ui;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -14,19 +14,19 @@ import app.feed.common.DensityUtils;
 import java.util.List;
 
 /** The item menu shown in a bottom sheet: one clickable row per menu item. */
-public class d_2 extends LinearLayout {
-    private final d_3 listener;
+public class BottomSheetMenuView extends LinearLayout {
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public enum c_2 {
+    public enum Style {
         LIST
     }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    public d_2(Context context, c_2 mode, CharSequence title, d_3 listener, boolean dark) {
+    public BottomSheetMenuView(Context context, Style style, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.listener = listener;
         this.dark = dark;
@@ -34,7 +34,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Adds a row for each visible item of the menu resource whose id is not in hiddenIds. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         MenuBuilder menu = new MenuBuilder(getContext());
         new MenuInflater(getContext()).inflate(menuRes, menu);
         int padding = DensityUtils.dpToPx(getContext(), 16);
