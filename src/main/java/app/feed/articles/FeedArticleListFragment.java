@@ -349,36 +349,36 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                             // Preview tries RSS, then Atom, then RDF. Each later parser runs only
                             // when the previous result is null or Failed, and the one that
                             // succeeds sets the feed type.
-                            ParseResult metadataResult = new RssParser(appContext).parse(feed);
-                            if (metadataResult != null && metadataResult.getStatus() == ParseResult.Status.Success) {
-                                metadataResult.getFeed().setFeedType(Feed.FeedTypeEnum.RSS);
+                            ParseResult parseResult = new RssParser(appContext).parse(feed);
+                            if (parseResult != null && parseResult.getStatus() == ParseResult.Status.Success) {
+                                parseResult.getFeed().setFeedType(Feed.FeedTypeEnum.RSS);
                             }
 
                             // Atom
-                            if (metadataResult == null || metadataResult.getStatus() == ParseResult.Status.Failed) {
-                                metadataResult = new AtomParser(appContext).parse(feed);
-                                if (metadataResult != null && metadataResult.getStatus() == ParseResult.Status.Success) {
-                                    metadataResult.getFeed().setFeedType(Feed.FeedTypeEnum.ATOM);
+                            if (parseResult == null || parseResult.getStatus() == ParseResult.Status.Failed) {
+                                parseResult = new AtomParser(appContext).parse(feed);
+                                if (parseResult != null && parseResult.getStatus() == ParseResult.Status.Success) {
+                                    parseResult.getFeed().setFeedType(Feed.FeedTypeEnum.ATOM);
                                 }
                             }
 
                             // Rdf
-                            if (metadataResult == null || metadataResult.getStatus() == ParseResult.Status.Failed) {
-                                metadataResult = new RdfParser(appContext).parse(feed);
-                                if (metadataResult != null && metadataResult.getStatus() == ParseResult.Status.Success) {
-                                    metadataResult.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
+                            if (parseResult == null || parseResult.getStatus() == ParseResult.Status.Failed) {
+                                parseResult = new RdfParser(appContext).parse(feed);
+                                if (parseResult != null && parseResult.getStatus() == ParseResult.Status.Success) {
+                                    parseResult.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
                                 }
                             }
 
                             // On failure or NoChange the task returns at once. items then stays
                             // null and no ghost row or null rows are added.
-                            if (metadataResult == null || metadataResult.getStatus() == ParseResult.Status.Failed || metadataResult.getFeed() == null || metadataResult.getFeed().getFeedItems() == null) {
+                            if (parseResult == null || parseResult.getStatus() == ParseResult.Status.Failed || parseResult.getFeed() == null || parseResult.getFeed().getFeedItems() == null) {
                                 return null;
-                            } else if (metadataResult.getStatus() == ParseResult.Status.NoChange) {
+                            } else if (parseResult.getStatus() == ParseResult.Status.NoChange) {
                                 return null;
                             }
 
-                            items = metadataResult.getFeed().getFeedItems();
+                            items = parseResult.getFeed().getFeedItems();
 
                             module = new com.appyet.data.Module();
 
@@ -1317,25 +1317,25 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                             item.DownloadState = download.state;
                             item.PercentDownloaded = download.getPercentDownloaded();
                             adapter.notifyItemChanged(position, item);
-                            Logger.debug("mAdapter: " + position);
+                            Logger.debug("row changed: " + position);
                         }
                     } else if (item.DownloadState != -2 && item.DownloadState != -1) {
                         item.DownloadState = -1;
                         adapter.notifyItemChanged(position, item);
-                        Logger.debug("mAdapter: " + position);
+                        Logger.debug("row changed: " + position);
                     }
                 }
 
                 // playing state
                 if (!item.isPlaying && item.getFeedItemId().equals(appContext.playingFeedItemId) || item.isPlaying && !item.getFeedItemId().equals(appContext.playingFeedItemId)) {
                     adapter.notifyItemChanged(position, item);
-                    Logger.debug("mAdapter: " + position);
+                    Logger.debug("row changed: " + position);
                 }
 
                 // For the playing item, also redraw when its play state differs from the app's.
                 if (item.isPlaying && item.getFeedItemId().equals(appContext.playingFeedItemId) && item.playState != appContext.playingState) {
                     adapter.notifyItemChanged(position, item);
-                    Logger.debug("mAdapter: " + position);
+                    Logger.debug("row changed: " + position);
                 }
             }
         } catch (Exception ex) {
@@ -1509,17 +1509,17 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
         // Begin the transaction
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // Replace the contents of the container with the new fragment
-        Fragment feedItemViewPagerFragment = new FeedArticleListFragment();
+        Fragment searchFragment = new FeedArticleListFragment();
         Bundle b = new Bundle();
         b.putString("DisplayType", "Search");
         if (moduleId != null)
             b.putLong("ModuleId", moduleId);
         b.putString("SearchTerm", query);
         b.putBoolean("HideTabStrip", true);
-        feedItemViewPagerFragment.setArguments(b);
-        feedItemViewPagerFragment.setRetainInstance(true);
+        searchFragment.setArguments(b);
+        searchFragment.setRetainInstance(true);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.replace(R.id.main_content_frame, feedItemViewPagerFragment, "ContentFrameFragment");
+        ft.replace(R.id.main_content_frame, searchFragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commit();
 
@@ -1674,10 +1674,10 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
     public void showSortDialog() {
 
         try {
-            CharSequence[] super_entries = getResources().getTextArray(R.array.sortarticleby_entries);
+            CharSequence[] sortEntries = getResources().getTextArray(R.array.sortarticleby_entries);
 
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
-            builder.setSingleChoiceItems(super_entries, appContext.preferences.getSortOrder(), new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(sortEntries, appContext.preferences.getSortOrder(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     appContext.preferences.setSortOrder(which);
@@ -1730,7 +1730,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
     }
 
     /**
-     * Builds a bottom-sheet menu for one row, where items collects the menu ids to hide. Nothing
+     * Builds a bottom-sheet menu for one row, where hiddenIds collects the menu ids to hide. Nothing
      * is shown in preview mode or without a module.
      */
     private void showItemMenu(int position) {
@@ -1750,9 +1750,9 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
         // get Feed
         MetadataModuleFeed metadataModuleFeed = appContext.feedRepository.metadataFeedsById.get(feedItem.getFeed().getFeedId());
 
-        int bottom_sheet_dialog_theme = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
+        int bottomSheetDialogTheme = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 
-        ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), bottom_sheet_dialog_theme);
+        ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), bottomSheetDialogTheme);
         BottomSheetMenuView view = new BottomSheetMenuView(getActivity(), BottomSheetMenuView.Style.LIST, null, new BottomSheetMenuView.OnMenuItemClickListener() {
 
             @Override
@@ -1787,17 +1787,17 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
         }, appContext.themeManager.isDarkTheme());
 
         // menu items to hide
-        List<Integer> items = new ArrayList<>();
+        List<Integer> hiddenIds = new ArrayList<>();
 
         // not allow
         if (metadataModuleFeed != null && (!metadataModuleFeed.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete)) {
-            items.add(R.id.feeditem_context_menu_delete);
+            hiddenIds.add(R.id.feeditem_context_menu_delete);
         }
         // Goto Channel is offered only for FeedQuery and FeedGroup modules.
         if (module.getType().equals("FeedQuery") || module.getType().equals("FeedGroup")) {
             // do not show Goto Channel
         } else {
-            items.add(R.id.feeditem_context_menu_goto_channel);
+            hiddenIds.add(R.id.feeditem_context_menu_goto_channel);
         }
 
 
@@ -1814,34 +1814,34 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
 
             Download download = downloadTracker.getDownload(feedItem.getMediaUrl());
             if (download == null) {
-                items.add(R.id.menu_resume);
-                items.add(R.id.menu_pause);
-                items.add(R.id.menu_delete);
+                hiddenIds.add(R.id.menu_resume);
+                hiddenIds.add(R.id.menu_pause);
+                hiddenIds.add(R.id.menu_delete);
             } else {
-                items.add(R.id.menu_media_download);
+                hiddenIds.add(R.id.menu_media_download);
                 if (download.state == Download.STATE_DOWNLOADING) {
-                    items.add(R.id.menu_resume);
+                    hiddenIds.add(R.id.menu_resume);
                 }
 
                 switch (download.state) {
                     case Download.STATE_FAILED:
                     case Download.STATE_STOPPED:
                     case Download.STATE_QUEUED:
-                        items.add(R.id.menu_pause);
+                        hiddenIds.add(R.id.menu_pause);
                         break;
                 }
 
                 if (download.state == Download.STATE_COMPLETED) {
-                    items.add(R.id.menu_resume);
-                    items.add(R.id.menu_pause);
+                    hiddenIds.add(R.id.menu_resume);
+                    hiddenIds.add(R.id.menu_pause);
                 }
             }
         } else {
-            items.add(R.id.menu_resume);
-            items.add(R.id.menu_pause);
-            items.add(R.id.menu_delete);
-            items.add(R.id.menu_media_download);
-            items.add(R.id.feeditem_context_menu_toggle_played);
+            hiddenIds.add(R.id.menu_resume);
+            hiddenIds.add(R.id.menu_pause);
+            hiddenIds.add(R.id.menu_delete);
+            hiddenIds.add(R.id.menu_media_download);
+            hiddenIds.add(R.id.feeditem_context_menu_toggle_played);
         }
 
         // menu_download stays visible only for an item with an enclosure and no download yet.
@@ -1859,18 +1859,18 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
         }
 
         if (hideDownload) {
-            items.add(R.id.menu_download);
+            hiddenIds.add(R.id.menu_download);
         }
 
         // not allow for module
         if (!appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
-            items.add(R.id.menu_resume);
-            items.add(R.id.menu_pause);
-            items.add(R.id.menu_delete);
-            items.add(R.id.menu_media_download);
+            hiddenIds.add(R.id.menu_resume);
+            hiddenIds.add(R.id.menu_pause);
+            hiddenIds.add(R.id.menu_delete);
+            hiddenIds.add(R.id.menu_media_download);
         }
 
-        view.inflateMenu(R.menu.feeditem_context_menu, items);
+        view.inflateMenu(R.menu.feeditem_context_menu, hiddenIds);
 
         if (appContext.themeManager.isDarkTheme()) {
             view.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -2538,15 +2538,15 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host activity must implement ArticleListListener; otherwise attaching fails with
             // ClassCastException.
             this.listener = (ArticleListListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement ArticleListListener");
         }
     }
 
@@ -2746,7 +2746,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                 break;
             }
             case R.id.menu_layout: {
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
             }
             case R.id.menu_show_read: {
@@ -2988,13 +2988,13 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
     private final static String STATE_PAUSE_ON_SCROLL = "STATE_PAUSE_ON_SCROLL";
     private final static String STATE_PAUSE_ON_FLING = "STATE_PAUSE_ON_FLING";
 
-    public void showSpeedDialog() {
-        LayoutSelectDialog playbackParametersDialog = LayoutSelectDialog.newInstance();
-        playbackParametersDialog.moduleId = moduleId;
-        playbackParametersDialog.module = module;
-        playbackParametersDialog.layoutListener = this;
-        playbackParametersDialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        playbackParametersDialog.setDismissListener(new DialogInterface.OnDismissListener() {
+    public void showLayoutDialog() {
+        LayoutSelectDialog layoutSelectDialog = LayoutSelectDialog.newInstance();
+        layoutSelectDialog.moduleId = moduleId;
+        layoutSelectDialog.module = module;
+        layoutSelectDialog.layoutListener = this;
+        layoutSelectDialog.show(getActivity().getSupportFragmentManager(), "LayoutSelectDialog");
+        layoutSelectDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
             }
