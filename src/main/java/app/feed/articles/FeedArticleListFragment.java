@@ -16,7 +16,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -848,7 +847,6 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                 snackbar.show();
                 mainActivity.updateAds();
             } else {
-                Handler handler = new Handler();
                 // The reload waits 500 ms after the database write.
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -1033,8 +1031,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                         }
                     }
                 } else {
-                    List<FeedItem> items = adapter.getItems();
-                    appContext.dbManager.markItemsRead(items);
+                    appContext.dbManager.markItemsRead(adapter.getItems());
                 }
             } catch (Exception ex) {
                 Logger.error(ex);
@@ -1480,8 +1477,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
                 mainActivity.setToolbarTitle(previewTitle);
             } else {
                 if (module != null) {
-                    String moduleName = TextResolver.resolve(appContext, module.getName());
-                    mainActivity.setToolbarTitle(moduleName);
+                    mainActivity.setToolbarTitle(TextResolver.resolve(appContext, module.getName()));
                 }
             }
         } catch (Exception ex) {
@@ -1550,8 +1546,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
 
     private String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        String text1 = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return text1;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     @Override
@@ -1884,7 +1879,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
 
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behaviour = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state, so the whole menu
                 // is visible and one swipe closes it.
@@ -1971,7 +1966,6 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
 
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
-                    final int span = spanCount / columns;
                     final int contentSpan = spanCount;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -2108,7 +2102,6 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
 
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
-                    final int span = spanCount / columns;
                     final int contentSpan = spanCount;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -2390,8 +2383,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
 
     private void toggleStarOf(int position) {
         try {
-            ToggleStarTask task = new ToggleStarTask(position);
-            task.execute();
+            new ToggleStarTask(position).execute();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -2399,8 +2391,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
 
     private void toggleReadOf(int position) {
         try {
-            ToggleReadTask task = new ToggleReadTask(position);
-            task.execute();
+            new ToggleReadTask(position).execute();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -2408,16 +2399,14 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
 
     private void togglePlayedOf(int position) {
         try {
-            TogglePlayedTask task = new TogglePlayedTask(position);
-            task.execute();
+            new TogglePlayedTask(position).execute();
         } catch (Exception ex) {
             Logger.error(ex);
         }
     }
 
     private void gotoChannelOf(int position) {
-        GotoChannelTask task = new GotoChannelTask(position);
-        task.execute();
+        new GotoChannelTask(position).execute();
     }
 
     @Override
@@ -2427,25 +2416,25 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
         try {
             View view = getView();
 
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            homeTabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            homeTabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
             // empty view
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
             // swiperefresh
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
             swipeRefresh.setSwipeableChildren(R.id.feeditem_recycler, R.id.feeditem_empty_container, R.id.empty);
@@ -2638,13 +2627,9 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
 
         appContext.preferences.applyDefaults();
 
-        float dp = appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130;
-        int rawWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, appContext.getResources().getDisplayMetrics());
-
         // baseColumnWidth is 0 px; the width thresholds in updateLayout and insertBlankItems add
         // it twice.
         baseColumnWidth = DensityUtils.dpToPx(appContext, 0);
-        int topMargin = DensityUtils.dpToPx(appContext, 2);
     }
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -2714,9 +2699,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, the layout params of the XML root are not applied.
-        View view = inflater.inflate(R.layout.feeditem, null);
-
-        return view;
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -2925,14 +2908,14 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
         }
 
         // pass toolbar to search card view
-        appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearchView = getActivity().findViewById(R.id.app_bar_search);
         // The app bar search is hidden inside HomeFragment and in preview. Search mode 2 shows the
         // bar; mode 1 shows the menu icon instead.
         if (getParentFragment() instanceof HomeFragment || displayType == DisplayType.Preview) {
             appBarSearchView.setVisibility(View.GONE);
         } else {
             if (appBarSearchView != null) {
-                appBarSearchView.setOnClickListener(new android.view.View.OnClickListener() {
+                appBarSearchView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         searchMenuItem.expandActionView();
