@@ -49,6 +49,7 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
+import com.appyet.provider.SuggestionProvider;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
@@ -1499,7 +1500,7 @@ public class FeedArticleListFragment extends Fragment implements RefreshHandler,
     @Override
     public boolean onQueryTextSubmit(String query) {
         // save keyword
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SuggestionProvider.MODE);
         suggestions.saveRecentQuery(query, null);
 
         // Begin the transaction
