@@ -22,7 +22,7 @@ import app.feed.parser.formats.ParseResult;
 import app.feed.parser.formats.ParseResult.Status;
 import app.feed.parser.formats.RssParser;
 
-/** Jobs 3 (preview a feed by URL) and 4 (pull to refresh), and the parsers and sync they rest on. */
+/** Preview a feed by URL and pull to refresh, and the parsers and sync they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
     static final String RSS = "<rss><channel><title>C</title><item><title>%s</title><link>http://x/%1$s</link>"

@@ -25,7 +25,7 @@ import java.util.List;
 import app.feed.Screen;
 import app.feed.model.FeedGroup;
 
-/** Module lists (job 2), mark all read (job 10) and the database rules the lists rest on. */
+/** Module lists, mark all read and the database rules the lists rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleListTest {
     private final DatabaseManager db = Screen.app().dbManager;

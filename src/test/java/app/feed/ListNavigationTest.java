@@ -31,8 +31,8 @@ import java.lang.reflect.*;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ListJobsTest.Searchable.class)
-public class ListJobsTest {
+@Config(shadows = ListNavigationTest.Searchable.class)
+public class ListNavigationTest {
     /** Robolectric's SearchManager knows no searchable activity; this reads res/xml/searchable.xml as a device does. */
     @Implements(SearchManager.class)
     public static class Searchable {
